@@ -1,0 +1,80 @@
+package com.dratavex.react.module;
+
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import java.nio.ByteBuffer;
+import java.util.Objects;
+
+/**
+ * Sets up an encoder for the first video track with width and height swapped and a rotation key,
+ * then feeds extractor samples into it.
+ */
+public class VideoRotator {
+    public static void rotateVideo(String inputVideoPath, String outputVideoPath, int rotationDegrees) throws Exception {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(inputVideoPath);
+        int videoTrackIndex = selectVideoTrack(extractor);
+        extractor.selectTrack(videoTrackIndex);
+        MediaFormat format = extractor.getTrackFormat(videoTrackIndex);
+        // Height and width are passed in swapped order, so the output frame is the input turned a
+        // quarter turn.
+        MediaFormat outputFormat = MediaFormat.createVideoFormat(Objects.requireNonNull(format.getString(MediaFormat.KEY_MIME)), format.getInteger(MediaFormat.KEY_HEIGHT), format.getInteger(MediaFormat.KEY_WIDTH));
+        outputFormat.setInteger(MediaFormat.KEY_ROTATION, rotationDegrees);
+        // 2 Mbit/s at 30 fps, with a key frame every second.
+        outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 2000000);
+        outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        MediaCodec encoder = MediaCodec.createEncoderByType(Objects.requireNonNull(outputFormat.getString(MediaFormat.KEY_MIME)));
+        encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        MediaMuxer muxer = new MediaMuxer(outputVideoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        encoder.start();
+
+        ByteBuffer[] inputBuffers = encoder.getInputBuffers();
+        ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        boolean inputEOF = false;
+        while (!inputEOF) {
+            // Waits up to 10 ms for a free input buffer. The output poll below waits only 1 ms, so
+            // both sides progress in one loop.
+            int inputIndex = encoder.dequeueInputBuffer(10000);
+            if (inputIndex >= 0) {
+                int sampleSize = extractor.readSampleData(inputBuffers[inputIndex], 0);
+                if (sampleSize < 10000) {
+                    encoder.queueInputBuffer(inputIndex, 0, sampleSize, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEOF = true;
+                } else {
+                    long presentationTimeUs = extractor.getSampleTime();
+                    encoder.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, 0);
+                    extractor.advance();
+                }
+            }
+            int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 1000);
+            if (outputIndex >= 0) {
+                muxer.writeSampleData(videoTrackIndex, outputBuffers[outputIndex], bufferInfo);
+                encoder.releaseOutputBuffer(outputIndex, false);
+            }
+        }
+        encoder.stop();
+        encoder.release();
+        muxer.stop();
+        muxer.release();
+    }
+
+    /**
+     * Returns the index of the first track whose MIME type starts with "video/", or -1 when there
+     * is none.
+     */
+    private static int selectVideoTrack(MediaExtractor extractor) {
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            MediaFormat format = extractor.getTrackFormat(i);
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            if (Objects.requireNonNull(mime).startsWith("video/")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
