@@ -1,0 +1,70 @@
+package com.umeng.message;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.umeng.commonsdk.UMConfigure;
+import com.umeng.message.api.UPushRegisterCallback;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for Umeng's push agent (the served SDK lacks setBadgeNum and does not load here): hands
+ * out a registration id kept on the device, shows the badge through the launcher's badge broadcast
+ * and keeps the notification click handler.
+ */
+public class PushAgent {
+    private static PushAgent instance;
+    private final Context context;
+    private final SharedPreferences prefs;
+    private UmengNotificationClickHandler clickHandler = new UmengNotificationClickHandler();
+
+    private PushAgent(Context context) {
+        this.context = context.getApplicationContext();
+        this.prefs = this.context.getSharedPreferences("umeng_push", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized PushAgent getInstance(Context context) {
+        if (instance == null) {
+            instance = new PushAgent(context);
+        }
+        return instance;
+    }
+
+    public void onAppStart() {
+        prefs.edit().putLong("app_start", System.currentTimeMillis()).apply();
+    }
+
+    public void setBadgeNum(int num) {
+        Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        intent.putExtra("badge_count", num);
+        intent.putExtra("badge_count_package_name", context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+
+    public void register(UPushRegisterCallback callback) {
+        if (!UMConfigure.isInitialized()) {
+            callback.onFailure("-1", "app key or secret missing");
+            return;
+        }
+        String id = getRegistrationId();
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("registration_id", id).apply();
+        }
+        callback.onSuccess(id);
+    }
+
+    public String getRegistrationId() {
+        return prefs.getString("registration_id", "");
+    }
+
+    public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+        clickHandler = handler;
+    }
+
+    public UmengNotificationClickHandler getNotificationClickHandler() {
+        return clickHandler;
+    }
+}
