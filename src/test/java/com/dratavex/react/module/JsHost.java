@@ -1,0 +1,52 @@
+package com.dratavex.react.module;
+
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Plays React Native's JavaScript side and host activity for the modules that ModulesPackage creates. */
+public class JsHost {
+    public record Event(String name, ReadableMap data) {
+    }
+
+    public final CatalystInstance instance = mock(CatalystInstance.class);
+    public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    public final List<Event> events = new ArrayList<>();
+    public final List<NativeModule> modules;
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    public JsHost() {
+        when(instance.getReactQueueConfiguration()).thenReturn(ReactQueueConfigurationImpl.create(
+                ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); }));
+        when(instance.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)).thenReturn(
+                (name, data) -> events.add(new Event(name, (ReadableMap) data)));
+        context.initializeWithInstance(instance);
+        modules = new ModulesPackage().createNativeModules(context);
+        context.onHostResume(activity);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends NativeModule> T module(String name) {
+        for (NativeModule module : modules) {
+            if (module.getName().equals(name)) {
+                return (T) module;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
