@@ -15,21 +15,18 @@ import java.util.UUID;
  * and keeps the notification click handler.
  */
 public class PushAgent {
-    private static PushAgent instance;
+    private static UmengNotificationClickHandler clickHandler = new UmengNotificationClickHandler();
     private final Context context;
     private final SharedPreferences prefs;
-    private UmengNotificationClickHandler clickHandler = new UmengNotificationClickHandler();
 
     private PushAgent(Context context) {
         this.context = context.getApplicationContext();
         this.prefs = this.context.getSharedPreferences("umeng_push", Context.MODE_PRIVATE);
     }
 
-    public static synchronized PushAgent getInstance(Context context) {
-        if (instance == null) {
-            instance = new PushAgent(context);
-        }
-        return instance;
+    /** The agent's state is kept in the app's preferences, so each instance shares it. */
+    public static PushAgent getInstance(Context context) {
+        return new PushAgent(context);
     }
 
     public void onAppStart() {

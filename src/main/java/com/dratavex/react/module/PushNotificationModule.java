@@ -246,6 +246,7 @@ public class PushNotificationModule extends ReactContextBaseJavaModule implement
             FLog.e("ReactNative", "no activity to register receiver");
             return;
         }
+        initSocialSDK(activity);
         Log.i(tag, "registerReceiver  success");
 
         activity.registerReceiver(receiver, new IntentFilter(KEY_PUSH_MESSAGE_NOTIFICATION));
