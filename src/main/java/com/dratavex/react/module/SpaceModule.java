@@ -91,11 +91,15 @@ public class SpaceModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The version is a fixed literal, not read from the package info.
+     * The app's versionName, read from the package info.
      */
     @ReactMethod
     public void getVersionInfo(Callback callback) {
-        callback.invoke("1.1.5");
+        try {
+            callback.invoke(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -110,11 +114,18 @@ public class SpaceModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Resolves with the input path unchanged.
+     * Turns the video a quarter turn into a new MP4 in the app's external files folder and
+     * resolves with its path.
      */
     @ReactMethod
     public void rotateVideo(String path, Promise promise) {
-        promise.resolve(path);
+        File output = new File(context.getExternalFilesDir(null), UUID.randomUUID() + ".mp4");
+        try {
+            VideoRotator.rotateVideo(path, output.getAbsolutePath(), 90);
+            promise.resolve(output.getAbsolutePath());
+        } catch (Exception e) {
+            promise.reject(e);
+        }
     }
 
     @ReactMethod

@@ -35,15 +35,17 @@ public class VideoRotator {
         ByteBuffer[] inputBuffers = encoder.getInputBuffers();
         ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        int muxerTrackIndex = -1;
         boolean inputEOF = false;
-        while (!inputEOF) {
+        boolean outputEOF = false;
+        while (!outputEOF) {
             // Waits up to 10 ms for a free input buffer. The output poll below waits only 1 ms, so
-            // both sides progress in one loop.
-            int inputIndex = encoder.dequeueInputBuffer(10000);
+            // both sides progress in one loop, until the encoder hands back the end of the stream.
+            int inputIndex = inputEOF ? -1 : encoder.dequeueInputBuffer(10000);
             if (inputIndex >= 0) {
                 int sampleSize = extractor.readSampleData(inputBuffers[inputIndex], 0);
-                if (sampleSize < 10000) {
-                    encoder.queueInputBuffer(inputIndex, 0, sampleSize, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                if (sampleSize < 0) {
+                    encoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     inputEOF = true;
                 } else {
                     long presentationTimeUs = extractor.getSampleTime();
@@ -52,9 +54,14 @@ public class VideoRotator {
                 }
             }
             int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 1000);
-            if (outputIndex >= 0) {
-                muxer.writeSampleData(videoTrackIndex, outputBuffers[outputIndex], bufferInfo);
+            if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // The muxer takes the encoder's track and starts before the first sample.
+                muxerTrackIndex = muxer.addTrack(encoder.getOutputFormat());
+                muxer.start();
+            } else if (outputIndex >= 0) {
+                muxer.writeSampleData(muxerTrackIndex, outputBuffers[outputIndex], bufferInfo);
                 encoder.releaseOutputBuffer(outputIndex, false);
+                outputEOF = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             }
         }
         encoder.stop();
