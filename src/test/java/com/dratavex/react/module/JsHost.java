@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,11 @@ import java.util.List;
 
 /** Plays React Native's JavaScript side and host activity for the modules that ModulesPackage creates. */
 public class JsHost {
+    static {
+        // The crash reporter sends to this machine, where nothing listens, instead of its service.
+        CrashReport.setServerUrl("http://127.0.0.1:9/");
+    }
+
     public record Event(String name, ReadableMap data) {
     }
 
