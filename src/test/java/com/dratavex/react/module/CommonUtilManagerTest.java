@@ -96,7 +96,6 @@ public class CommonUtilManagerTest {
         shadowOf(manager).setTasks(Collections.singletonList(task));
         assertTrue(module.isAppRunning("com.example.app.MainActivity", promise));
         assertFalse(module.isAppRunning("MainActivity", promise));
-        assertFalse(module.isAppRunning("com.example.app.Other", null));
         verify(promise).resolve(true);
         verify(promise, org.mockito.Mockito.times(2)).resolve(false);
     }

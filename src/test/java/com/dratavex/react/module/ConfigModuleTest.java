@@ -19,7 +19,6 @@ import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -31,21 +30,13 @@ public class ConfigModuleTest {
     private final JsHost host = new JsHost();
     private final ConfigModule module = host.module("RNTConfigManager");
 
-    private Object resolved(java.util.function.Consumer<Promise> call) {
-        Promise promise = mock(Promise.class);
-        call.accept(promise);
-        ArgumentCaptor<Object> value = ArgumentCaptor.forClass(Object.class);
-        verify(promise).resolve(value.capture());
-        return value.getValue();
-    }
-
     @Test
     public void storesPrivacyPolicyAcceptance() {
-        assertEquals(false, resolved(module::isPrivacyPolicyAccepted));
-        assertEquals(true, resolved(p -> module.setPrivacyPolicyAccepted(true, p)));
-        assertEquals(true, resolved(module::isPrivacyPolicyAccepted));
+        assertEquals(false, JsHost.resolved(module::isPrivacyPolicyAccepted));
+        assertEquals(true, JsHost.resolved(p -> module.setPrivacyPolicyAccepted(true, p)));
+        assertEquals(true, JsHost.resolved(module::isPrivacyPolicyAccepted));
         module.setPrivacyPolicyAccepted(false, mock(Promise.class));
-        assertEquals(false, resolved(module::isPrivacyPolicyAccepted));
+        assertEquals(false, JsHost.resolved(module::isPrivacyPolicyAccepted));
     }
 
     @Test
@@ -75,7 +66,7 @@ public class ConfigModuleTest {
 
     @Test
     public void givesDeviceInfoAndConstants() {
-        ReadableMap info = (ReadableMap) resolved(module::getDeviceInfo);
+        ReadableMap info = (ReadableMap) JsHost.resolved(module::getDeviceInfo);
         assertEquals(Build.BRAND, info.getString("BRAND"));
         assertEquals(Build.MODEL, info.getString("MODEL"));
         assertEquals(Build.VERSION.SDK_INT, info.getInt("SDK_INT"));
@@ -86,7 +77,7 @@ public class ConfigModuleTest {
 
     @Test
     public void givesAppInfoFromTheManifest() {
-        ReadableMap info = (ReadableMap) resolved(module::getAppInfo);
+        ReadableMap info = (ReadableMap) JsHost.resolved(module::getAppInfo);
         assertEquals("com.example.app", info.getString("packageName"));
         assertEquals("1.2.0", info.getString("versionName"));
         assertEquals(120, info.getInt("versionCode"));

@@ -1,12 +1,15 @@
 package com.dratavex.react.module;
 
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import android.app.Activity;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
@@ -14,11 +17,13 @@ import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Plays React Native's JavaScript side and host activity for the modules that ModulesPackage creates. */
 public class JsHost {
@@ -44,6 +49,24 @@ public class JsHost {
         context.initializeWithInstance(instance);
         modules = new ModulesPackage().createNativeModules(context);
         context.onHostResume(activity);
+    }
+
+    /** What the call resolves its promise with. */
+    public static Object resolved(Consumer<Promise> call) {
+        Promise promise = mock(Promise.class);
+        call.accept(promise);
+        ArgumentCaptor<Object> value = ArgumentCaptor.forClass(Object.class);
+        verify(promise).resolve(value.capture());
+        return value.getValue();
+    }
+
+    /** What the call passes its callback. */
+    public static Object calledBack(Consumer<Callback> call) {
+        Callback callback = mock(Callback.class);
+        call.accept(callback);
+        ArgumentCaptor<Object> value = ArgumentCaptor.forClass(Object.class);
+        verify(callback).invoke(value.capture());
+        return value.getValue();
     }
 
     @SuppressWarnings("unchecked")

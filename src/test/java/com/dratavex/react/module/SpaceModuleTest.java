@@ -27,7 +27,6 @@ import com.facebook.react.bridge.Promise;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -50,22 +49,6 @@ import java.util.Random;
 public class SpaceModuleTest {
     private final JsHost host = new JsHost();
     private final SpaceModule module = host.module("SpaceModule");
-
-    private String callbackValue(java.util.function.Consumer<Callback> call) {
-        Callback callback = mock(Callback.class);
-        call.accept(callback);
-        ArgumentCaptor<Object> value = ArgumentCaptor.forClass(Object.class);
-        verify(callback).invoke(value.capture());
-        return (String) value.getValue();
-    }
-
-    private String resolvedPath(java.util.function.Consumer<Promise> call) {
-        Promise promise = mock(Promise.class);
-        call.accept(promise);
-        ArgumentCaptor<Object> value = ArgumentCaptor.forClass(Object.class);
-        verify(promise).resolve(value.capture());
-        return (String) value.getValue();
-    }
 
     private File save(Bitmap bitmap, Bitmap.CompressFormat format, int quality) throws IOException {
         File file = File.createTempFile("image", format == Bitmap.CompressFormat.PNG ? ".png" : ".jpg");
@@ -97,10 +80,10 @@ public class SpaceModuleTest {
     @Test
     public void givesStorageNameAndVersion() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
-        assertEquals(String.valueOf(10L * 4096), callbackValue(module::getSDAvailableSize));
-        assertEquals("Dratavex", callbackValue(module::getAppName));
-        assertEquals("1.2.0", callbackValue(module::getVersionInfo));
-        assertEquals(Locale.getDefault().getLanguage(), callbackValue(module::getCurrentLocale));
+        assertEquals(String.valueOf(10L * 4096), JsHost.calledBack(module::getSDAvailableSize));
+        assertEquals("Dratavex", JsHost.calledBack(module::getAppName));
+        assertEquals("1.2.0", JsHost.calledBack(module::getVersionInfo));
+        assertEquals(Locale.getDefault().getLanguage(), JsHost.calledBack(module::getCurrentLocale));
     }
 
     @Test
@@ -147,7 +130,7 @@ public class SpaceModuleTest {
                         configured.add(format);
                     }
                 }));
-        File output = new File(resolvedPath(p -> module.rotateVideo("/videos/in.mp4", p)));
+        File output = new File((String) JsHost.resolved(p -> module.rotateVideo("/videos/in.mp4", p)));
         assertEquals(host.context.getExternalFilesDir(null), output.getParentFile());
         assertTrue(output.getName().endsWith(".mp4"));
         assertEquals(480, configured.get(0).getInteger(MediaFormat.KEY_WIDTH));
@@ -171,7 +154,7 @@ public class SpaceModuleTest {
         }
         File large = save(noise, Bitmap.CompressFormat.PNG, 100);
         assertTrue(large.length() > 100 * 1024);
-        File compressed = new File(resolvedPath(p -> module.compressImagePromise(large.getPath(), p)));
+        File compressed = new File((String) JsHost.resolved(p -> module.compressImagePromise(large.getPath(), p)));
         assertTrue(compressed.length() < large.length());
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -179,8 +162,8 @@ public class SpaceModuleTest {
         assertEquals("image/jpeg", options.outMimeType);
 
         String small = save(photo(40, 40), Bitmap.CompressFormat.JPEG, 90).getPath();
-        assertEquals(small, callbackValue(c -> module.compressImage(small, c)));
-        assertEquals("/nowhere.jpg", resolvedPath(p -> module.compressVideoPromise("/nowhere.jpg", p)));
+        assertEquals(small, JsHost.calledBack(c -> module.compressImage(small, c)));
+        assertEquals("/nowhere.jpg", (String) JsHost.resolved(p -> module.compressVideoPromise("/nowhere.jpg", p)));
 
         Promise missing = mock(Promise.class);
         module.compressImagePromise("/nowhere.jpg", missing);
@@ -199,7 +182,7 @@ public class SpaceModuleTest {
         marker.eraseColor(Color.RED);
         String basePath = save(base, Bitmap.CompressFormat.JPEG, 100).getPath();
         String markerPath = save(marker, Bitmap.CompressFormat.PNG, 100).getPath();
-        File result = new File(resolvedPath(p -> variant.run(basePath, markerPath, 20, 20, 10, 20, p)));
+        File result = new File((String) JsHost.resolved(p -> variant.run(basePath, markerPath, 20, 20, 10, 20, p)));
         File folder = new File(host.context.getExternalFilesDir(null), "combineImage");
         assertEquals(folder, result.getParentFile());
         assertTrue(new File(folder, ".nomedia").exists());
@@ -208,34 +191,25 @@ public class SpaceModuleTest {
 
     @Test
     public void combinesAPhotoWithAMarker() throws IOException {
-        // The screen is 720x1280 at density 2: the marker goes to 20,40 px, unscaled.
-        Bitmap screen = combine(module::combineImagePromise, photo(600, 900));
-        assertEquals(720, screen.getWidth());
-        assertEquals(1280, screen.getHeight());
-        assertColour(Color.RED, screen, 30, 50);
-        assertColour(Color.BLUE, screen, 360, 100);
-        assertColour(Color.GREEN, screen, 360, 1200);
-
-        // The photo's own size, the marker scaled by 600/720 to 17,33 px and 17 px wide.
-        Bitmap photoSize = combine(module::combineImageV1Promise, photo(600, 900));
-        assertEquals(600, photoSize.getWidth());
-        assertEquals(900, photoSize.getHeight());
-        assertColour(Color.RED, photoSize, 25, 41);
-        assertColour(Color.BLUE, photoSize, 300, 100);
-
-        // Landscape: the portrait photo turned -90 (its top to the left) or +90 (to the right).
-        Bitmap left = combine(module::combineImageV2Promise, photo(600, 900));
-        assertEquals(900, left.getWidth());
-        assertEquals(600, left.getHeight());
-        assertColour(Color.RED, left, 25, 41);
-        assertColour(Color.BLUE, left, 100, 500);
-        assertColour(Color.GREEN, left, 800, 500);
-        Bitmap right = combine(module::combineImageV3Promise, photo(600, 900));
-        assertEquals(900, right.getWidth());
-        assertEquals(600, right.getHeight());
-        assertColour(Color.RED, right, 25, 41);
-        assertColour(Color.GREEN, right, 100, 500);
-        assertColour(Color.BLUE, right, 800, 500);
+        // The screen is 720x1280 at density 2: the marker's 10,20 dp are 20,40 px, which all variants
+        // but the first scale by the photo's short side over the screen's width, 600/720.
+        // {variant, width, height, {x,y of a marker pixel, of the photo's top half, of its bottom half}}
+        Object[][] cases = {
+            {(Combine) module::combineImagePromise, 720, 1280, new int[] {30, 50, 360, 100, 360, 1200}},
+            {(Combine) module::combineImageV1Promise, 600, 900, new int[] {25, 41, 300, 100, 300, 800}},
+            // Landscape: the portrait photo turned -90 (its top to the left) or +90 (to the right).
+            {(Combine) module::combineImageV2Promise, 900, 600, new int[] {25, 41, 100, 500, 800, 500}},
+            {(Combine) module::combineImageV3Promise, 900, 600, new int[] {25, 41, 800, 500, 100, 500}},
+        };
+        for (Object[] c : cases) {
+            Bitmap result = combine((Combine) c[0], photo(600, 900));
+            int[] at = (int[]) c[3];
+            assertEquals(c[1], result.getWidth());
+            assertEquals(c[2], result.getHeight());
+            assertColour(Color.RED, result, at[0], at[1]);
+            assertColour(Color.BLUE, result, at[2], at[3]);
+            assertColour(Color.GREEN, result, at[4], at[5]);
+        }
     }
 
     @Test

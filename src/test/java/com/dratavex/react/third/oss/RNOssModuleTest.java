@@ -21,7 +21,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -64,11 +63,7 @@ public class RNOssModuleTest {
     }
 
     private ReadableMap uploaded(File file, ReadableMap config) {
-        Promise promise = mock(Promise.class);
-        module.uploadFile(file.getPath(), config, promise);
-        ArgumentCaptor<Object> result = ArgumentCaptor.forClass(Object.class);
-        verify(promise).resolve(result.capture());
-        return (ReadableMap) result.getValue();
+        return (ReadableMap) JsHost.resolved(p -> module.uploadFile(file.getPath(), config, p));
     }
 
     @Test
