@@ -37,11 +37,10 @@ public class VideoRotator {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         int muxerTrackIndex = -1;
         boolean inputEOF = false;
-        boolean outputEOF = false;
-        while (!outputEOF) {
+        while (!inputEOF) {
             // Waits up to 10 ms for a free input buffer. The output poll below waits only 1 ms, so
-            // both sides progress in one loop, until the encoder hands back the end of the stream.
-            int inputIndex = inputEOF ? -1 : encoder.dequeueInputBuffer(10000);
+            // both sides progress in one loop.
+            int inputIndex = encoder.dequeueInputBuffer(10000);
             if (inputIndex >= 0) {
                 int sampleSize = extractor.readSampleData(inputBuffers[inputIndex], 0);
                 if (sampleSize < 0) {
@@ -61,7 +60,6 @@ public class VideoRotator {
             } else if (outputIndex >= 0) {
                 muxer.writeSampleData(muxerTrackIndex, outputBuffers[outputIndex], bufferInfo);
                 encoder.releaseOutputBuffer(outputIndex, false);
-                outputEOF = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             }
         }
         encoder.stop();
