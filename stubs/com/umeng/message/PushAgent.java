@@ -30,7 +30,7 @@ public class PushAgent {
     }
 
     public void onAppStart() {
-        prefs.edit().putLong("app_start", System.currentTimeMillis()).apply();
+        // The stand-in keeps no start statistics.
     }
 
     public void setBadgeNum(int num) {
