@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the app's JavaScript on the Robolectric host: calls a few native modules as
@@ -54,7 +56,13 @@ public class Example {
         Files.write(file.toPath(), new byte[200 * 1024]);
         JavaOnlyMap upload = JavaOnlyMap.of("endpoint", oss.endpoint(), "bucketName", "photos", "objectKey", "2026/photo.jpg",
                 "accessKeyId", "key", "accessKeySecret", "secret", "securityToken", "token", "expiration", "2099-01-01T00:00:00Z");
-        host.<RNOssModule>module("RNOss").uploadFile(file.getPath(), upload, promise("RNOss.uploadFile(" + file.getName() + ")"));
+        // The upload runs on the SDK's threads; the promise settles when it ends.
+        String call = "RNOss.uploadFile(" + file.getName() + ")";
+        CountDownLatch settled = new CountDownLatch(1);
+        host.<RNOssModule>module("RNOss").uploadFile(file.getPath(), upload, new PromiseImpl(
+                args -> { print(call + " resolved").invoke(args); settled.countDown(); },
+                args -> { print(call + " rejected").invoke(args); settled.countDown(); }));
+        settled.await(30, TimeUnit.SECONDS);
         System.out.println("OSS stand-in holds photos/2026/photo.jpg: " + oss.object("photos", "2026/photo.jpg").length + " bytes");
         oss.stop();
 

@@ -253,6 +253,13 @@ public class CommonUtilManager extends ReactContextBaseJavaModule {
             Context ctx = context.getApplicationContext();
             PackageManager packageManager = ctx.getPackageManager();
             Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+            // An installed package without a launcher activity has no launch intent to open.
+            if (intent == null) {
+                if (promise != null) {
+                    promise.resolve(false);
+                }
+                return;
+            }
             // The package filter is cleared. When className is given, setClassName below names the
             // exact component inside packageName.
             intent.setPackage(null);
@@ -267,9 +274,9 @@ public class CommonUtilManager extends ReactContextBaseJavaModule {
 
                     System.out.println("key = " + key + ", value = " + map.get(key));
                     // The extra type is picked from the simple class name of the converted value.
-                    // Values that are not String, Boolean, Integer or Double, such as nested maps
-                    // or arrays, are skipped.
-                    String classSimpleName = map.get(key).getClass().getSimpleName();
+                    // Values that are not String, Boolean, Integer or Double, such as nulls, nested
+                    // maps or arrays, are skipped.
+                    String classSimpleName = map.get(key) == null ? null : map.get(key).getClass().getSimpleName();
                     if (String.class.getSimpleName().equalsIgnoreCase(classSimpleName)) {
                         intent.putExtra(key, params.getString(key));
                     } else if (Boolean.class.getSimpleName().equalsIgnoreCase(classSimpleName)) {

@@ -185,6 +185,12 @@ public class ConfigModule extends ReactContextBaseJavaModule {
 
         boolean haveInstallPermission;
 
+        // Both the settings screen and the installer are started from the current activity.
+        if (getCurrentActivity() == null) {
+            promise.reject("INSTALL_FAILED", "安装失败");
+            return;
+        }
+
         // 8.0 以上先判断是否有允许未知来源安装权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android 8, installing needs this app's unknown-sources permission. Without it

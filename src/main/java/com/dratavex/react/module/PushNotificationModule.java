@@ -80,7 +80,7 @@ public class PushNotificationModule extends ReactContextBaseJavaModule implement
     }
 
     @ReactMethod
-    public void setBadgeNum(Number num) {
+    public void setBadgeNum(Double num) {
         if(num==null){
             return;
         }
@@ -218,6 +218,9 @@ public class PushNotificationModule extends ReactContextBaseJavaModule implement
     @ReactMethod
     public void firePushMessage() {
         Log.i(tag, "firePushMessage");
+        // One read of the shared field, so that clearPushMessage on another thread can't empty it
+        // between the checks below and their use.
+        Map<String, String> extra = PushNotificationModule.extra;
         if (extra == null) {
             return;
         }
@@ -248,7 +251,13 @@ public class PushNotificationModule extends ReactContextBaseJavaModule implement
         }
         initSocialSDK(activity);
         Log.i(tag, "registerReceiver  success");
-
+        // The receiver stays registered while the app is in the background, so an earlier resume's
+        // registration is dropped first and each broadcast is delivered once.
+        try {
+            activity.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            Log.i(tag, "receiver not registered yet");
+        }
         activity.registerReceiver(receiver, new IntentFilter(KEY_PUSH_MESSAGE_NOTIFICATION));
 
     }

@@ -47,7 +47,7 @@ public class SmsModule extends ReactContextBaseJavaModule implements LifecycleEv
                         String msgBody = msg.getMessageBody();
                         Log.w(TAG, "pdu=" + sender);
                         Log.w(TAG, "" + !TextUtils.isEmpty(msgBody));
-                        Log.w(TAG, " " + msgBody.contains(smsKey));
+                        Log.w(TAG, " " + (msgBody != null && msgBody.contains(smsKey)));
                         if(!TextUtils.isEmpty(msgBody)&&msgBody.contains(smsKey)){
                             fillLoginSmsCode(msgBody);
                             break;

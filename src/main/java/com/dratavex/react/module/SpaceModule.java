@@ -74,8 +74,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The label is read through its resource id. On any failure the exception is only printed and
-     * the callback is never invoked.
+     * The label is read through its resource id. On any failure the exception is printed and the
+     * callback is invoked with no arguments.
      */
     @ReactMethod
     public void getAppName(Callback callback) {
@@ -87,6 +87,7 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             callback.invoke(resources);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.invoke();
         }
     }
 
@@ -211,6 +212,10 @@ public class SpaceModule extends ReactContextBaseJavaModule {
 
         Bitmap baseBitmap = BitmapFactory.decodeFile(baseImagePath);
         Bitmap cooordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
+        if (baseBitmap == null || cooordinatesBitmap == null) {
+            promise.reject(new IOException("cannot decode " + baseImagePath + " or " + mapImagePath));
+            return;
+        }
 
         // 原始图像宽高
         int imageHeight = baseBitmap.getHeight();
@@ -251,9 +256,9 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             fos.close();
             promise.resolve(destinationImage.getAbsolutePath());
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         }
         baseBitmap.recycle();
         cooordinatesBitmap.recycle();
@@ -278,6 +283,10 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         File combinedImageFile = new File(mediaStorageDir, UUID.randomUUID() + ".jpg");
         Bitmap baseBitmap = BitmapFactory.decodeFile(baseImagePath);
         Bitmap cooordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
+        if (baseBitmap == null || cooordinatesBitmap == null) {
+            promise.reject(new IOException("cannot decode " + baseImagePath + " or " + mapImagePath));
+            return;
+        }
 
         // 原始图像宽高
         int imageWidth = baseBitmap.getWidth();
@@ -309,9 +318,9 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             fos.close();
             promise.resolve(combinedImageFile.getAbsolutePath());
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         }
         baseBitmap.recycle();
         cooordinatesBitmap.recycle();
@@ -385,6 +394,10 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         File combinedImageFile = new File(mediaStorageDir, UUID.randomUUID() + ".jpg");
         Bitmap baseBitmap = BitmapFactory.decodeFile(baseImagePath);
         Bitmap cooordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
+        if (baseBitmap == null || cooordinatesBitmap == null) {
+            promise.reject(new IOException("cannot decode " + baseImagePath + " or " + mapImagePath));
+            return;
+        }
 
         // 原始图像宽高
         int imageWidth = baseBitmap.getWidth();
@@ -424,9 +437,9 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             fos.close();
             promise.resolve(combinedImageFile.getAbsolutePath());
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         }
         baseBitmap.recycle();
         cooordinatesBitmap.recycle();
@@ -452,6 +465,10 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         File combinedImageFile = new File(mediaStorageDir, UUID.randomUUID() + ".jpg");
         Bitmap baseBitmap = BitmapFactory.decodeFile(baseImagePath);
         Bitmap coordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
+        if (baseBitmap == null || coordinatesBitmap == null) {
+            promise.reject(new IOException("cannot decode " + baseImagePath + " or " + mapImagePath));
+            return;
+        }
 
         int baseImageWidth = baseBitmap.getWidth();
         int baseImageHeight = baseBitmap.getHeight();
@@ -487,9 +504,9 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             fos.close();
             promise.resolve(combinedImageFile.getAbsolutePath());
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            promise.reject(e);
         }
 
         baseBitmap.recycle();

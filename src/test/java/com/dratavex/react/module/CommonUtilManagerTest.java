@@ -132,6 +132,12 @@ public class CommonUtilManagerTest {
         module.openApp("com.missing.app", null, null, open);
         verify(open).resolve(false);
         assertEquals("app not installed", ShadowToast.getTextOfLatestToast());
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.service.app";
+        shadowOf(host.context.getPackageManager()).installPackage(service);
+        Promise noLauncher = mock(Promise.class);
+        module.openApp("com.service.app", null, null, noLauncher);
+        verify(noLauncher).resolve(false);
         Promise canOpen = mock(Promise.class);
         assertFalse(module.canOpenApp("", canOpen));
         verify(canOpen).reject(any(Exception.class));

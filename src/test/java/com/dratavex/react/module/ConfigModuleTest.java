@@ -113,5 +113,10 @@ public class ConfigModuleTest {
         module.androidInstall("/data/other/update.apk", outside);
         verify(outside).reject("INSTALL_FAILED", "安装失败");
         verify(outside, never()).resolve(true);
+
+        host.context.onHostDestroy();
+        Promise noActivity = mock(Promise.class);
+        module.androidInstall(apk.getPath(), noActivity);
+        verify(noActivity).reject("INSTALL_FAILED", "安装失败");
     }
 }

@@ -1,6 +1,7 @@
 package com.dratavex.react.module;
 
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -51,12 +52,12 @@ public class JsHost {
         context.onHostResume(activity);
     }
 
-    /** What the call resolves its promise with. */
+    /** What the call resolves its promise with, now or from another thread within ten seconds. */
     public static Object resolved(Consumer<Promise> call) {
         Promise promise = mock(Promise.class);
         call.accept(promise);
         ArgumentCaptor<Object> value = ArgumentCaptor.forClass(Object.class);
-        verify(promise).resolve(value.capture());
+        verify(promise, timeout(10000)).resolve(value.capture());
         return value.getValue();
     }
 

@@ -14,6 +14,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JSInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.ModuleHolder;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
@@ -25,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -73,8 +80,19 @@ public class PushNotificationModuleTest {
     }
 
     @Test
-    public void setsTheBadge() {
-        module.setBadgeNum(5);
+    public void setsTheBadgeFromAJavaScriptNumber() throws ReflectiveOperationException {
+        // React Native's bridge picks how to read each argument from the parameter's type.
+        Class<?> moduleWrapper = Class.forName("com.facebook.react.bridge.JavaModuleWrapper");
+        Constructor<?> wrapModule = moduleWrapper.getDeclaredConstructor(JSInstance.class, ModuleHolder.class);
+        Constructor<?> wrapMethod = Class.forName("com.facebook.react.bridge.JavaMethodWrapper")
+                .getDeclaredConstructor(moduleWrapper, Method.class, boolean.class);
+        wrapModule.setAccessible(true);
+        wrapMethod.setAccessible(true);
+        Method setBadgeNum = Arrays.stream(PushNotificationModule.class.getMethods())
+                .filter(method -> method.getName().equals("setBadgeNum")).findFirst().orElseThrow();
+        NativeModule.NativeMethod fromJavaScript = (NativeModule.NativeMethod) wrapMethod.newInstance(
+                wrapModule.newInstance(host.instance, new ModuleHolder(module)), setBadgeNum, false);
+        fromJavaScript.invoke(host.instance, JavaOnlyArray.of(5.0));
         module.setBadgeNum(null);
         assertEquals(1, badges().size());
         assertEquals(5, badges().get(0).getIntExtra("badge_count", -1));
@@ -119,6 +137,8 @@ public class PushNotificationModuleTest {
         assertEquals("{\"page\":1}", host.events.get(1).data().getString("mobileData"));
         assertEquals("t1", host.events.get(1).data().getString("tenantId"));
 
+        host.context.onHostPause();
+        host.context.onHostResume(host.activity);
         host.context.sendBroadcast(new Intent(PushNotificationModule.KEY_PUSH_MESSAGE_NOTIFICATION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, host.events.size());

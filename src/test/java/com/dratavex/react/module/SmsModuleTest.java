@@ -31,8 +31,12 @@ public class SmsModuleTest {
     }
 
     private void receive(String body) {
+        receive(pdu(body));
+    }
+
+    private void receive(byte[] pdu) {
         Intent sms = new Intent(SmsModule.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {pdu(body)}).putExtra("format", "3gpp");
+                .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp");
         host.context.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -51,6 +55,9 @@ public class SmsModuleTest {
         assertEquals("fillLoginSmsCode", host.events.get(0).name());
         assertEquals(body, host.events.get(0).data().getString("smsBody"));
         receive("code 654321");
+        byte[] data = pdu(keyWord());
+        data[12] = (byte) 0x80; // a reserved coding group: the message has no text body
+        receive(data);
         host.<SmsModule>module("SmsModule").fillLoginSmsCode("");
         assertEquals(1, host.events.size());
     }

@@ -207,6 +207,9 @@ public class SpaceModuleTest {
             assertColour(Color.RED, result, at[0], at[1]);
             assertColour(Color.BLUE, result, at[2], at[3]);
             assertColour(Color.GREEN, result, at[4], at[5]);
+            Promise missing = mock(Promise.class);
+            ((Combine) c[0]).run("/nowhere/base.jpg", "/nowhere/marker.png", 20, 20, 10, 20, missing);
+            verify(missing).reject(any(IOException.class));
         }
     }
 

@@ -219,12 +219,8 @@ public class RNOssModule extends ReactContextBaseJavaModule implements Lifecycle
                     }
                 }
             });
-            // Blocks this method until the upload ends; the promise is settled by the callback
-            // above, not here.
-            currentTask.waitUntilFinished(); // 等待任务完成
-            currentTask = null;
         } catch (Exception e) {
-            Log.e("E_RNSss_ERROR", e.getMessage());
+            Log.e("E_RNSss_ERROR", String.valueOf(e.getMessage()));
             promise.reject("E_RNOss_ERROR", e);
         }
     }

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
 import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.dratavex.react.module.JsHost;
@@ -16,7 +16,6 @@ import com.dratavex.react.stubs.OssTokenServer;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,7 +97,7 @@ public class RNOssModuleTest {
     public void rejectsServiceErrorsAndMissingFiles() throws IOException {
         Promise unknownBucket = mock(Promise.class);
         module.uploadFile(file(1000).getPath(), config("nowhere"), unknownBucket);
-        verify(unknownBucket).reject(eq("E_RNOss_ERROR"), any(Throwable.class));
+        verify(unknownBucket, timeout(10000)).reject(eq("E_RNOss_ERROR"), any(Throwable.class));
         Promise missingFile = mock(Promise.class);
         module.uploadFile("/nowhere.bin", config("photos"), missingFile);
         verify(missingFile).reject(eq("E_RNOss_ERROR"), any(Throwable.class));
@@ -106,13 +105,14 @@ public class RNOssModuleTest {
 
     @Test
     public void cancelsTheUploadUnderWay() throws IOException {
-        Promise cancelled = mock(Promise.class);
-        when(host.instance.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)).thenReturn(
-                (name, data) -> module.cancelUploadFile("a/b.bin", cancelled));
+        File file = file(2 * 1024 * 1024);
         Promise upload = mock(Promise.class);
-        module.uploadFile(file(2 * 1024 * 1024).getPath(), config("photos"), upload);
-        verify(cancelled, org.mockito.Mockito.atLeastOnce()).resolve(null);
-        verify(upload).reject(eq("E_RNOss_ERROR"), any(Throwable.class));
+        Promise cancelled = mock(Promise.class);
+        // JavaScript's calls run one after another on the native modules thread.
+        host.context.runOnNativeModulesQueueThread(() -> module.uploadFile(file.getPath(), config("photos"), upload));
+        host.context.runOnNativeModulesQueueThread(() -> module.cancelUploadFile("a/b.bin", cancelled));
+        verify(cancelled, timeout(10000)).resolve(null);
+        verify(upload, timeout(10000)).reject(eq("E_RNOss_ERROR"), any(Throwable.class));
         assertNull(oss.object("photos", "a/b.bin"));
     }
 }
