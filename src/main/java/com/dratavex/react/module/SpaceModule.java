@@ -211,8 +211,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         File destinationImage = new File(mediaStorageDir, UUID.randomUUID() + ".jpg");
 
         Bitmap baseBitmap = BitmapFactory.decodeFile(baseImagePath);
-        Bitmap cooordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
-        if (baseBitmap == null || cooordinatesBitmap == null) {
+        Bitmap coordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
+        if (baseBitmap == null || coordinatesBitmap == null) {
             promise.reject(new IOException("cannot decode " + baseImagePath + " or " + mapImagePath));
             return;
         }
@@ -247,7 +247,7 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         canvas.drawBitmap(baseBitmap, sourceRect, destinationRect, null);
 
         // 点图像绘制在建图画布上
-        canvas.drawBitmap(cooordinatesBitmap, xCoordinate * density, yCoordinate * density, null);
+        canvas.drawBitmap(coordinatesBitmap, xCoordinate * density, yCoordinate * density, null);
 
         try {
             FileOutputStream fos = new FileOutputStream(destinationImage);
@@ -261,7 +261,7 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             promise.reject(e);
         }
         baseBitmap.recycle();
-        cooordinatesBitmap.recycle();
+        coordinatesBitmap.recycle();
         combinedBitmap.recycle();
     }
 
@@ -282,8 +282,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         createNomediaFile(mediaStorageDir);
         File combinedImageFile = new File(mediaStorageDir, UUID.randomUUID() + ".jpg");
         Bitmap baseBitmap = BitmapFactory.decodeFile(baseImagePath);
-        Bitmap cooordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
-        if (baseBitmap == null || cooordinatesBitmap == null) {
+        Bitmap coordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
+        if (baseBitmap == null || coordinatesBitmap == null) {
             promise.reject(new IOException("cannot decode " + baseImagePath + " or " + mapImagePath));
             return;
         }
@@ -303,15 +303,15 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         Canvas canvas = new Canvas(combinedBitmap);
         canvas.drawBitmap(baseBitmap, 0f, 0f, null);
 
-        Rect coordinaterect = new Rect(0, 0, cooordinatesBitmap.getWidth(), cooordinatesBitmap.getHeight());
+        Rect coordinatesRect = new Rect(0, 0, coordinatesBitmap.getWidth(), coordinatesBitmap.getHeight());
         int coordinateLeft = Math.round(xCoordinate * density * scale);
         int coordinateTop = Math.round(yCoordinate * density * scale);
         // The marker's own pixel size is multiplied by the same scale, so it keeps its proportion
         // to the base image.
-        int coordinateRight = Math.round(cooordinatesBitmap.getWidth() * scale) + coordinateLeft;
-        int coordinateBottom = Math.round(cooordinatesBitmap.getHeight() * scale) + coordinateTop;
-        Rect newrect = new Rect(coordinateLeft, coordinateTop, coordinateRight, coordinateBottom);
-        canvas.drawBitmap(cooordinatesBitmap, coordinaterect, newrect, null);
+        int coordinateRight = Math.round(coordinatesBitmap.getWidth() * scale) + coordinateLeft;
+        int coordinateBottom = Math.round(coordinatesBitmap.getHeight() * scale) + coordinateTop;
+        Rect newCoordinatesRect = new Rect(coordinateLeft, coordinateTop, coordinateRight, coordinateBottom);
+        canvas.drawBitmap(coordinatesBitmap, coordinatesRect, newCoordinatesRect, null);
         try {
             FileOutputStream fos = new FileOutputStream(combinedImageFile);
             combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -323,7 +323,7 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             promise.reject(e);
         }
         baseBitmap.recycle();
-        cooordinatesBitmap.recycle();
+        coordinatesBitmap.recycle();
         combinedBitmap.recycle();
 
     }
@@ -371,8 +371,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         matrix.postRotate(degree);
         Bitmap oriBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         Rect oriRect = new Rect(0, 0, oriBmp.getWidth(), oriBmp.getHeight());
-        Rect newrect = new Rect(0, 0, height, width);
-        canvas.drawBitmap(oriBmp, oriRect, newrect, null);
+        Rect newRect = new Rect(0, 0, height, width);
+        canvas.drawBitmap(oriBmp, oriRect, newRect, null);
         return result;
     }
 
@@ -393,8 +393,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         createNomediaFile(mediaStorageDir);
         File combinedImageFile = new File(mediaStorageDir, UUID.randomUUID() + ".jpg");
         Bitmap baseBitmap = BitmapFactory.decodeFile(baseImagePath);
-        Bitmap cooordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
-        if (baseBitmap == null || cooordinatesBitmap == null) {
+        Bitmap coordinatesBitmap = BitmapFactory.decodeFile(mapImagePath);
+        if (baseBitmap == null || coordinatesBitmap == null) {
             promise.reject(new IOException("cannot decode " + baseImagePath + " or " + mapImagePath));
             return;
         }
@@ -424,13 +424,13 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         Canvas canvas = new Canvas(combinedBitmap);
         canvas.drawBitmap(baseBitmap, 0f, 0f, null);
 
-        Rect coordinaterect = new Rect(0, 0, cooordinatesBitmap.getWidth(), cooordinatesBitmap.getHeight());
+        Rect coordinatesRect = new Rect(0, 0, coordinatesBitmap.getWidth(), coordinatesBitmap.getHeight());
         int coordinateLeft = Math.round(xCoordinate * density * scale);
         int coordinateTop = Math.round(yCoordinate * density * scale);
-        int coordinateRight = Math.round(cooordinatesBitmap.getWidth() * scale) + coordinateLeft;
-        int coordinateBottom = Math.round(cooordinatesBitmap.getHeight() * scale) + coordinateTop;
-        Rect newrect = new Rect(coordinateLeft, coordinateTop, coordinateRight, coordinateBottom);
-        canvas.drawBitmap(cooordinatesBitmap, coordinaterect, newrect, null);
+        int coordinateRight = Math.round(coordinatesBitmap.getWidth() * scale) + coordinateLeft;
+        int coordinateBottom = Math.round(coordinatesBitmap.getHeight() * scale) + coordinateTop;
+        Rect newCoordinatesRect = new Rect(coordinateLeft, coordinateTop, coordinateRight, coordinateBottom);
+        canvas.drawBitmap(coordinatesBitmap, coordinatesRect, newCoordinatesRect, null);
         try {
             FileOutputStream fos = new FileOutputStream(combinedImageFile);
             combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -442,7 +442,7 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             promise.reject(e);
         }
         baseBitmap.recycle();
-        cooordinatesBitmap.recycle();
+        coordinatesBitmap.recycle();
         combinedBitmap.recycle();
     }
 

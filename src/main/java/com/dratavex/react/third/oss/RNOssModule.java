@@ -198,15 +198,15 @@ public class RNOssModule extends ReactContextBaseJavaModule implements Lifecycle
                 }
 
                 @Override
-                public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     currentTask = null;
                     // Local errors such as network failures are checked first; a service error is
                     // reported only when there is no client error.
-                    if (clientExcepion != null) {
+                    if (clientException != null) {
                         // 本地异常，如网络异常等
-                        clientExcepion.printStackTrace();
-                        promise.reject("E_RNOss_ERROR", clientExcepion);
+                        clientException.printStackTrace();
+                        promise.reject("E_RNOss_ERROR", clientException);
                     } else if (serviceException != null) {
                         // 服务异常
                         Log.e("RequestId", serviceException.getRequestId());
