@@ -163,7 +163,7 @@ public class ConfigModule extends ReactContextBaseJavaModule {
             result.putString("versionName", packageInfo.versionName);
             result.putInt("versionCode", packageInfo.versionCode);
 
-            Log.i("ConfigMoudule App Info:", result.toString());
+            Log.i("ConfigModule App Info:", result.toString());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -83,8 +83,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         try {
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
             int labelRes = info.applicationInfo.labelRes;
-            String resources = context.getResources().getString(labelRes);
-            callback.invoke(resources);
+            String appName = context.getResources().getString(labelRes);
+            callback.invoke(appName);
         } catch (Exception e) {
             e.printStackTrace();
             callback.invoke();
@@ -332,10 +332,10 @@ public class SpaceModule extends ReactContextBaseJavaModule {
      * Rotates by the EXIF orientation read from the file. Flip orientations get an identity matrix
      * but still produce a copy. On an IOException the input bitmap is returned as is.
      */
-    public Bitmap fixOrientation(Bitmap bmp, File imageDir){
+    public Bitmap fixOrientation(Bitmap bmp, File imageFile){
         int orientation = 0;
         Bitmap bmRotated = bmp;
-        try (InputStream in = new FileInputStream(imageDir)) {
+        try (InputStream in = new FileInputStream(imageFile)) {
             ExifInterface ei = new ExifInterface(in);
             orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);

@@ -220,7 +220,7 @@ public class RNOssModule extends ReactContextBaseJavaModule implements Lifecycle
                 }
             });
         } catch (Exception e) {
-            Log.e("E_RNSss_ERROR", String.valueOf(e.getMessage()));
+            Log.e("E_RNOss_ERROR", String.valueOf(e.getMessage()));
             promise.reject("E_RNOss_ERROR", e);
         }
     }
