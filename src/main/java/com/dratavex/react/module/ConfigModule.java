@@ -61,7 +61,7 @@ public class ConfigModule extends ReactContextBaseJavaModule {
     public void isProtraitLock(Callback successBack) {
         int isOpen = 0;
         try {
-            isOpen = android.provider.Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+            isOpen = Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public class ConfigModule extends ReactContextBaseJavaModule {
         // This gives the same result as isProtraitLock.
         int isOpen = 0;
         try {
-            isOpen = android.provider.Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+            isOpen = Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }

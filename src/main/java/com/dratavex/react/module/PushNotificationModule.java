@@ -171,7 +171,7 @@ public class PushNotificationModule extends ReactContextBaseJavaModule implement
 
     private UMShareListener getUMShareListener(Promise promise) {
 
-        UMShareListener shareListener = new UMShareListener() {
+        return new UMShareListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
 
@@ -193,7 +193,6 @@ public class PushNotificationModule extends ReactContextBaseJavaModule implement
                 promise.reject("error", "cancel");
             }
         };
-        return shareListener;
     }
 
     @ReactMethod

@@ -221,8 +221,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         int imageHeight = baseBitmap.getHeight();
         int imageWidth = baseBitmap.getWidth();
         // 设备屏幕宽高，截取以该宽高比例为准
-        int screenHeight = (int) ScreenUtil.heightPixels;
-        int screenWidth = (int) ScreenUtil.widthPixels;
+        int screenHeight = ScreenUtil.heightPixels;
+        int screenWidth = ScreenUtil.widthPixels;
 
         // 获取屏幕密度
         float density = ScreenUtil.density;
@@ -233,8 +233,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         int cropWidth = Math.round(screenWidth / scale);
         int cropHeight = Math.round(screenHeight / scale);
         // Centring the crop: in that example cropX = (3000 - 2250) / 2 = 375 and cropY = 0.
-        int cropX = (int) ((imageWidth - cropWidth) / 2);
-        int cropY = (int) ((imageHeight - cropHeight) / 2);
+        int cropX = (imageWidth - cropWidth) / 2;
+        int cropY = (imageHeight - cropHeight) / 2;
 
         // 截取居中区域并缩放至屏幕大小
         Bitmap combinedBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
@@ -409,8 +409,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         }
 
         // 设备屏幕宽高，截取以该宽高比例为准
-        int screenHeight = (int) ScreenUtil.heightPixels;
-        int screenWidth = (int) ScreenUtil.widthPixels;
+        int screenHeight = ScreenUtil.heightPixels;
+        int screenWidth = ScreenUtil.widthPixels;
 
         // 获取屏幕密度
         float density = ScreenUtil.density;
@@ -419,8 +419,8 @@ public class SpaceModule extends ReactContextBaseJavaModule {
         // about 2.78, so x = 50 dp at density 3 lands near 417 px.
         float scale = Math.min((float) imageHeight, (float)imageWidth) / screenWidth;
 
-        Bitmap combinedBitmap = Bitmap.createBitmap(Math.max((int) imageWidth, (int) imageHeight),
-                Math.min((int) imageWidth, (int) imageHeight), Bitmap.Config.ARGB_8888);
+        Bitmap combinedBitmap = Bitmap.createBitmap(Math.max(imageWidth, imageHeight),
+                Math.min(imageWidth, imageHeight), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(combinedBitmap);
         canvas.drawBitmap(baseBitmap, 0f, 0f, null);
 
@@ -477,15 +477,15 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             baseBitmap = convert(baseBitmap, 90);
         }
 
-        int screenHeight = (int) ScreenUtil.heightPixels;
-        int screenWidth = (int) ScreenUtil.widthPixels;
+        int screenHeight = ScreenUtil.heightPixels;
+        int screenWidth = ScreenUtil.widthPixels;
 
         float density = ScreenUtil.density;
         // The scale is taken from the short side, so it is unaffected by the rotation above.
         float scale = Math.min((float) baseImageHeight, (float) baseImageWidth) / screenWidth;
 
-        Bitmap combinedBitmap = Bitmap.createBitmap(Math.max((int) baseImageWidth, (int) baseImageHeight),
-                Math.min((int) baseImageWidth, (int) baseImageHeight), Bitmap.Config.ARGB_8888);
+        Bitmap combinedBitmap = Bitmap.createBitmap(Math.max(baseImageWidth, baseImageHeight),
+                Math.min(baseImageWidth, baseImageHeight), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(combinedBitmap);
         canvas.drawBitmap(baseBitmap, 0f, 0f, null);
 
@@ -542,7 +542,7 @@ public class SpaceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void enableWebviewDebug() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getReactApplicationContext());
-        final Boolean value = sp.getBoolean("webview_debug_switch", false);
+        final boolean value = sp.getBoolean("webview_debug_switch", false);
         // commit() writes synchronously, so the flag is persisted before debugging is switched.
         sp.edit().putBoolean("webview_debug_switch", !value).commit();
         // The switch runs in a message handled on this thread's looper, after this method returns.
