@@ -28,7 +28,6 @@ import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -255,8 +254,6 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
             promise.resolve(destinationImage.getAbsolutePath());
-        } catch (FileNotFoundException e) {
-            promise.reject(e);
         } catch (IOException e) {
             promise.reject(e);
         }
@@ -317,8 +314,6 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
             promise.resolve(combinedImageFile.getAbsolutePath());
-        } catch (FileNotFoundException e) {
-            promise.reject(e);
         } catch (IOException e) {
             promise.reject(e);
         }
@@ -436,8 +431,6 @@ public class SpaceModule extends ReactContextBaseJavaModule {
             combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
             promise.resolve(combinedImageFile.getAbsolutePath());
-        } catch (FileNotFoundException e) {
-            promise.reject(e);
         } catch (IOException e) {
             promise.reject(e);
         }
@@ -503,8 +496,6 @@ public class SpaceModule extends ReactContextBaseJavaModule {
 
             fos.close();
             promise.resolve(combinedImageFile.getAbsolutePath());
-        } catch (FileNotFoundException e) {
-            promise.reject(e);
         } catch (IOException e) {
             promise.reject(e);
         }
